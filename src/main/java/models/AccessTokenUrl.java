@@ -43,4 +43,44 @@ public class AccessTokenUrl extends KeyedEntity {
     // t0 is Ebean's alias for this entity's table. Newest expiry comes first.
     return find.fetch("token").order("t0.expired_at desc").findList();
   }
+
+  public AccessToken getToken() {
+    return token;
+  }
+
+  public void setToken(AccessToken token) {
+    this.token = token;
+  }
+
+  public String getReason() {
+    return reason;
+  }
+
+  public void setReason(String reason) {
+    this.reason = reason;
+  }
+
+  public String getAuthToken() {
+    return authToken;
+  }
+
+  public void setAuthToken(String authToken) {
+    this.authToken = authToken;
+  }
+
+  public Date getCreatedAt() {
+    return createdAt;
+  }
+
+  public void setCreatedAt(Date createdAt) {
+    this.createdAt = createdAt;
+  }
+
+  public Date getExpiredAt() {
+    return expiredAt;
+  }
+
+  public void setExpiredAt(Date expiredAt) {
+    this.expiredAt = expiredAt;
+  }
 }

@@ -187,4 +187,32 @@ public class Event extends KeyedEntity {
 
     return sqlQuery.findUnique().getInteger("count");
   }
+
+  public EventType getType() {
+    return type;
+  }
+
+  public void setType(EventType type) {
+    this.type = type;
+  }
+
+  public Long getReferenceId() {
+    return referenceId;
+  }
+
+  public void setReferenceId(Long referenceId) {
+    this.referenceId = referenceId;
+  }
+
+  public Date getCreatedAt() {
+    return createdAt;
+  }
+
+  public LicenseServerUser getUser() {
+    return user;
+  }
+
+  public void setUser(LicenseServerUser user) {
+    this.user = user;
+  }
 }

@@ -905,7 +905,7 @@ public class License extends KeyedEntity implements EntityBean {
 	}
 
 	protected void _ebean_set_seats(int _newValue) {
-		PropertyChangeEvent event = this._ebean_intercept.preSetter(true, "seats", _ebean_get_seats(),
+		PropertyChangeEvent event = this._ebean_intercept.preSetter(true, "seats", (Object) _ebean_get_seats(),
 				Integer.valueOf(_newValue));
 		this.seats = _newValue;
 		this._ebean_intercept.postSetter(event);
@@ -1005,7 +1005,7 @@ public class License extends KeyedEntity implements EntityBean {
 	}
 
 	protected void _ebean_set_evaluation(boolean _newValue) {
-		PropertyChangeEvent event = this._ebean_intercept.preSetter(true, "evaluation", _ebean_get_evaluation(),
+		PropertyChangeEvent event = this._ebean_intercept.preSetter(true, "evaluation", (Object) _ebean_get_evaluation(),
 				Boolean.valueOf(_newValue));
 		this.evaluation = _newValue;
 		this._ebean_intercept.postSetter(event);
@@ -1102,7 +1102,7 @@ public class License extends KeyedEntity implements EntityBean {
 	}
 
 	protected void _ebean_set_managed(boolean _newValue) {
-		PropertyChangeEvent event = this._ebean_intercept.preSetter(false, "managed", _ebean_get_managed(),
+		PropertyChangeEvent event = this._ebean_intercept.preSetter(false, "managed", (Object) _ebean_get_managed(),
 				Boolean.valueOf(_newValue));
 		this.managed = _newValue;
 		this._ebean_intercept.postSetter(event);

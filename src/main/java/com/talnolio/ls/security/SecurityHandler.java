@@ -115,5 +115,6 @@ public class SecurityHandler extends AbstractDeadboltHandler {
         // The first part is returned unchecked. Call isValid first.
         return StringUtils.split(this.content, "-")[0];
     }
+    @Override public String toString() { return content; }
   }
 }
