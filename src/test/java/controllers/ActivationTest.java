@@ -4,32 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static play.test.Helpers.*;
 
-import java.nio.file.Files;
-import java.util.HashMap;
+import java.io.IOException;
 import java.util.Map;
 
 import org.junit.Test;
 
 import play.mvc.Result;
+import support.AppTest;
 
-public class ActivationTest {
+public class ActivationTest extends AppTest {
+
+  @Override
+  protected Map<String, Object> config() throws IOException {
+    Map<String, Object> conf = super.config();
+    conf.put("rebel.ls.test.activationDisabled", false);
+    return conf;
+  }
 
   @Test
-  public void guiRequestBeforeActivationGoesToActivationPage() throws Exception {
-    Map<String, Object> conf = new HashMap<String, Object>(inMemoryDatabase());
-    conf.put("rebel.ls.dataDir", Files.createTempDirectory("ls-test").toString());
-    conf.put("rebel.ls.test.activationDisabled", false);
-    running(fakeApplication(conf), new Runnable() {
-      public void run() {
-        Result result = route(fakeRequest(GET, "/"));
-        assertEquals(SEE_OTHER, status(result));
-        assertEquals("/activation", header(LOCATION, result));
+  public void guiRequestBeforeActivationGoesToActivationPage() {
+    Result result = route(fakeRequest(GET, "/"));
+    assertEquals(SEE_OTHER, status(result));
+    assertEquals("/activation", header(LOCATION, result));
 
-        Result page = route(fakeRequest(GET, "/activation"));
-        assertEquals(OK, status(page));
-        assertTrue(contentAsString(page).contains("name=\"email\""));
-        assertTrue(contentAsString(page).contains("action=\"/activation\""));
-      }
-    });
+    Result page = route(fakeRequest(GET, "/activation"));
+    assertEquals(OK, status(page));
+    assertTrue(contentAsString(page).contains("name=\"email\""));
+    assertTrue(contentAsString(page).contains("action=\"/activation\""));
   }
 }
