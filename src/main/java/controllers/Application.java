@@ -192,7 +192,8 @@ public class Application extends PrettyController {
     // Set "remember me" cookie if requested by user
     if (keepLogged) {
       // logout() discards this cookie by the same name "remember", so keep the two names in step.
-      response().setCookie("remember", SecurityHandler.Cookie.makeCookie(u.getEmail()).toString(), -1);
+      // A null max age makes it last until the browser closes (a negative one expires it at once).
+      response().setCookie("remember", SecurityHandler.Cookie.makeCookie(u.getEmail()).toString(), null);
     }
 
     session("email", u.getEmail());
