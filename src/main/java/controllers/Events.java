@@ -24,6 +24,10 @@ public class Events extends BaseController {
   public static Result index(int page, String sortBy, String order) {
     // Pages hold 10 events each. sortBy and order also go back to the view so it can keep the
     // current sort.
-    return ok(index.render(Event.page(page, 10, sortBy, order), sortBy, order));
+    try {
+      return ok(index.render(Event.page(page, 10, sortBy, order), sortBy, order));
+    } catch (IllegalArgumentException e) {
+      return badRequest(e.getMessage());
+    }
   }
 }
