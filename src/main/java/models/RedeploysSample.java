@@ -9,16 +9,17 @@ import com.avaje.ebean.SqlRow;
  */
 public class RedeploysSample {
 
-  private static final int HOUR = 11;
+  private static final int DAY = 5;
 
   /**
-   * Hours saved over all hourly samples of the total token.
+   * Hours saved over all day samples of the total token (the data purger deletes old hour samples
+   * once their days are aggregated).
    */
   public static double getTimeSavedTotal() {
     SqlRow row = Ebean.createSqlQuery("SELECT SUM(s.value) AS total FROM redeploys_sample s"
         + " JOIN access_token t ON t.id = s.token_id"
         + " WHERE t.is_total_token = true AND s.interval = :interval")
-      .setParameter("interval", HOUR)
+      .setParameter("interval", DAY)
       .findUnique();
     return row.get("total") == null ? 0 : row.getLong("total") / 3600000.0;
   }
