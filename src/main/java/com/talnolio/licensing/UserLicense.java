@@ -123,7 +123,7 @@ public class UserLicense implements Serializable {
 
       boolean verificationResult = ul . selfVerify( pubKey );
       if ( !verificationResult )
-        throw new SecurityException( "Unable to load license. License verification failed." );
+        throw new LicenseFileException( "Unable to load license. License verification failed.", null );
 
       return ul;
 
