@@ -38,8 +38,8 @@ import play.libs.Json;
 @Slf4j
 public class FailoverHttpClient {
 
-    public static final String STATUS_PATH = "/failover/status";
-    public static final String EXPORT_PATH = "/failover/export";
+    public static final String STATUS_PATH = "/api/failover/status";
+    public static final String EXPORT_PATH = "/api/failover/export";
     /** Short, because a client request on the failover may wait for a status re-check. */
     private static final int TIMEOUT_MS = 5000;
 
@@ -70,7 +70,7 @@ public class FailoverHttpClient {
                 return ServerStatus.UP;
             }
             if (response.code == HttpURLConnection.HTTP_UNAUTHORIZED || response.code == HttpURLConnection.HTTP_FORBIDDEN) {
-                log.error("The primary server {} refuses this failover (HTTP {}): check the primary's token and IP restrictions",
+                log.error("The primary server {} refuses this failover (HTTP {}): check the failover token",
                         primaryUrl, response.code);
                 return ServerStatus.UP;
             }
