@@ -1,6 +1,8 @@
 package controllers;
 
+import com.talnolio.ls.enums.PrimaryConnectionTestResult;
 import com.talnolio.ls.security.Restrict;
+import com.talnolio.ls.service.FailoverManager;
 
 import models.Permission;
 import models.Setting;
@@ -13,6 +15,7 @@ import play.data.Form;
 import play.data.validation.Constraints;
 import play.mvc.Result;
 
+import views.html.settings.failover;
 import views.html.settings.smtp;
 
 /**
@@ -123,5 +126,74 @@ public class SettingsController extends BaseController {
     log.info("Mail service settings saved by {} (host {}).", session("email"), data.getHost());
     flash("success", "Mail service settings saved.");
     return redirect(routes.SettingsController.smtpIndex());
+  }
+
+  /**
+   * Failover form: the primary server's URL and failover token, and the URL of this server that
+   * the primary tells its clients. An empty primary URL makes this server a primary again.
+   */
+  public static class FailoverForm {
+    public String primaryUrl;
+
+    public String primaryToken;
+
+    public String failoverUrl;
+
+    public String getPrimaryUrl() {
+      return primaryUrl;
+    }
+
+    public void setPrimaryUrl(String primaryUrl) {
+      this.primaryUrl = primaryUrl;
+    }
+
+    public String getPrimaryToken() {
+      return primaryToken;
+    }
+
+    public void setPrimaryToken(String primaryToken) {
+      this.primaryToken = primaryToken;
+    }
+
+    public String getFailoverUrl() {
+      return failoverUrl;
+    }
+
+    public void setFailoverUrl(String failoverUrl) {
+      this.failoverUrl = failoverUrl;
+    }
+  }
+
+  public static Result failoverIndex() {
+    FailoverForm data = new FailoverForm();
+    data.setPrimaryUrl(Setting.getPrimaryUrl());
+    data.setPrimaryToken(Setting.getValue(Setting.PRIMARY_TOKEN));
+    // On a primary the failover URL setting holds the URL of its failover, not its own.
+    data.setFailoverUrl(FailoverManager.amIFailover() ? Setting.getFailoverUrl() : "http://" + request().host());
+    return ok(failover.render(Form.form(FailoverForm.class).fill(data), null));
+  }
+
+  public static Result testFailoverConnection() {
+    Form<FailoverForm> form = Form.form(FailoverForm.class).bindFromRequest();
+    FailoverForm data = form.get();
+    PrimaryConnectionTestResult result = FailoverManager.getInstance().doTestConnectionToPrimary(data.getPrimaryUrl(), data.getPrimaryToken());
+    return ok(failover.render(form, result.getMessage()));
+  }
+
+  public static Result saveFailover() {
+    FailoverForm data = Form.form(FailoverForm.class).bindFromRequest().get();
+    String primaryUrl = StringUtils.trimToNull(data.getPrimaryUrl());
+    if (primaryUrl != null) {
+      Setting.saveFailoverUrl(data.getFailoverUrl());
+    } else if (FailoverManager.amIFailover()) {
+      // A former failover has no failover of its own.
+      Setting.saveFailoverUrl(null);
+    }
+    Setting.setValue(Setting.PRIMARY_URL, primaryUrl);
+    Setting.setValue(Setting.PRIMARY_TOKEN, primaryUrl == null ? null : StringUtils.trimToNull(data.getPrimaryToken()));
+    FailoverManager.getInstance().afterFailoverConfigured();
+    log.info("Failover settings saved by {} (primary server {}).", session("email"), primaryUrl);
+    flash("success", primaryUrl == null ? "This server is a primary server." : "Failover settings saved.");
+    return redirect(routes.SettingsController.failoverIndex());
   }
 }
