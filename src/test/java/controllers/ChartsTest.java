@@ -76,7 +76,7 @@ public class ChartsTest extends AppTest {
 
     assertEquals(OK, status(route(asAdmin(POST, "/charts/jobs/data-purger"))));
     assertEquals(0, count("SELECT COUNT(*) c FROM redeploys_sample WHERE interval = 11 AND created_at < DATEADD('DAY', -92, NOW())"));
-    assertEquals(4, count("SELECT 1 + COUNT(*) c FROM redeploys_sample"));
+    assertEquals(3, count("SELECT COUNT(*) c FROM redeploys_sample"));
     assertEquals(2, count("SELECT SUM(id) c FROM statistics"));
     assertEquals(2, count("SELECT SUM(id) c FROM lease"));
     assertEquals(1.0, RedeploysSample.getTimeSavedTotal(), 0.001);
