@@ -2,6 +2,7 @@ package controllers;
 
 import com.talnolio.ls.security.Restrict;
 
+import models.LdapDomain;
 import models.Permission;
 import models.Setting;
 
@@ -13,6 +14,7 @@ import play.data.Form;
 import play.data.validation.Constraints;
 import play.mvc.Result;
 
+import views.html.settings.ldap;
 import views.html.settings.smtp;
 
 /**
@@ -123,5 +125,33 @@ public class SettingsController extends BaseController {
     log.info("Mail service settings saved by {} (host {}).", session("email"), data.getHost());
     flash("success", "Mail service settings saved.");
     return redirect(routes.SettingsController.smtpIndex());
+  }
+
+  public static Result ldapIndex() {
+    return ok(ldap.render(LdapDomain.find.orderBy("name").findList(), Form.form(LdapDomain.class)));
+  }
+
+  public static Result saveLdap() {
+    Form<LdapDomain> form = Form.form(LdapDomain.class).bindFromRequest();
+    if (form.hasErrors()) {
+      return badRequest(ldap.render(LdapDomain.find.orderBy("name").findList(), form));
+    }
+    LdapDomain domain = form.get();
+    domain.save();
+    log.info("LDAP domain {} ({}) added by {}.", domain.getName(), domain.getUrl(), session("email"));
+    flash("success", "LDAP domain " + domain.getName() + " added.");
+    return redirect(routes.SettingsController.ldapIndex());
+  }
+
+  public static Result deleteLdap(Long id) {
+    LdapDomain domain = LdapDomain.find.byId(id);
+    if (domain == null) {
+      flash("error", "LDAP domain does not exist.");
+    } else {
+      domain.delete();
+      log.info("LDAP domain {} deleted by {}.", domain.getName(), session("email"));
+      flash("success", "LDAP domain " + domain.getName() + " deleted.");
+    }
+    return redirect(routes.SettingsController.ldapIndex());
   }
 }

@@ -2,6 +2,7 @@ package models;
 
 import javax.persistence.Entity;
 
+import play.data.validation.Constraints;
 import play.db.ebean.Model;
 
 /**
@@ -11,13 +12,16 @@ import play.db.ebean.Model;
 @Entity
 public class LdapDomain extends KeyedEntity {
 
+  @Constraints.Required
   public String name;
 
   /**
    * Directory address, for example ldap://127.0.0.1:10389.
    */
+  @Constraints.Required
   public String url;
 
+  @Constraints.Required
   public String baseDn;
 
   public String emailAttribute = "mail";
