@@ -1,6 +1,12 @@
 package controllers;
 
+import com.talnolio.ls.Configuration;
+import com.talnolio.ls.dto.DatabaseBackupResultDto;
 import com.talnolio.ls.security.Restrict;
+import com.talnolio.ls.service.DatabaseBackupService;
+import com.talnolio.ls.validation.IPAddressRange;
+
+import java.util.List;
 
 import models.LdapDomain;
 import models.Permission;
@@ -14,7 +20,10 @@ import play.data.Form;
 import play.data.validation.Constraints;
 import play.mvc.Result;
 
+import views.html.settings.backup;
+import views.html.settings.ipRestrictions;
 import views.html.settings.ldap;
+import views.html.settings.misc;
 import views.html.settings.smtp;
 
 /**
@@ -153,5 +162,99 @@ public class SettingsController extends BaseController {
       flash("success", "LDAP domain " + domain.getName() + " deleted.");
     }
     return redirect(routes.SettingsController.ldapIndex());
+  }
+
+  /**
+   * A subnet allowed to use the web interface, checked by the rule of the groups' IP restrictions.
+   */
+  public static class SubnetForm {
+    @Constraints.Required
+    @IPAddressRange
+    public String subnet;
+
+    public String getSubnet() {
+      return subnet;
+    }
+
+    public void setSubnet(String subnet) {
+      this.subnet = subnet;
+    }
+  }
+
+  public static Result ipRestrictionsIndex() {
+    return ok(ipRestrictions.render(Setting.getIpRestrictionSubnets(), Form.form(SubnetForm.class)));
+  }
+
+  public static Result addIpRestriction() {
+    Form<SubnetForm> form = Form.form(SubnetForm.class).bindFromRequest();
+    if (form.hasErrors()) {
+      return badRequest(ipRestrictions.render(Setting.getIpRestrictionSubnets(), form));
+    }
+    List<String> subnets = Setting.getIpRestrictionSubnets();
+    subnets.add(form.get().getSubnet().trim());
+    Setting.setValue(Setting.IP_RESTRICTION_SUBNETS, StringUtils.join(subnets, ","));
+    log.info("IP restriction {} added by {}.", form.get().getSubnet(), session("email"));
+    flash("success", "Subnet " + form.get().getSubnet() + " added.");
+    return redirect(routes.SettingsController.ipRestrictionsIndex());
+  }
+
+  public static Result deleteIpRestriction(String subnet) {
+    List<String> subnets = Setting.getIpRestrictionSubnets();
+    subnets.remove(subnet);
+    Setting.setValue(Setting.IP_RESTRICTION_SUBNETS, subnets.isEmpty() ? null : StringUtils.join(subnets, ","));
+    log.info("IP restriction {} removed by {}.", subnet, session("email"));
+    flash("success", "Subnet " + subnet + " removed.");
+    return redirect(routes.SettingsController.ipRestrictionsIndex());
+  }
+
+  public static class MiscForm {
+    public boolean forbidOfflineTokens;
+
+    public boolean allowUsageReporting;
+
+    public boolean getForbidOfflineTokens() {
+      return forbidOfflineTokens;
+    }
+
+    public void setForbidOfflineTokens(boolean forbidOfflineTokens) {
+      this.forbidOfflineTokens = forbidOfflineTokens;
+    }
+
+    public boolean getAllowUsageReporting() {
+      return allowUsageReporting;
+    }
+
+    public void setAllowUsageReporting(boolean allowUsageReporting) {
+      this.allowUsageReporting = allowUsageReporting;
+    }
+  }
+
+  public static Result miscIndex() {
+    MiscForm data = new MiscForm();
+    data.setForbidOfflineTokens(Configuration.isOfflineTokensForbidden());
+    data.setAllowUsageReporting(Configuration.isUsageReportingAllowed());
+    return ok(misc.render(Form.form(MiscForm.class).fill(data)));
+  }
+
+  public static Result saveMisc() {
+    MiscForm data = Form.form(MiscForm.class).bindFromRequest().get();
+    Setting.setValue(Setting.FORBID_OFFLINE_TOKENS, String.valueOf(data.getForbidOfflineTokens()));
+    Setting.setValue(Setting.ALLOW_USAGE_REPORTING, String.valueOf(data.getAllowUsageReporting()));
+    // The cached values are replaced, so the switches act at once.
+    Configuration.updateOfflineTokensDisallowed(data.getForbidOfflineTokens());
+    Configuration.updateUsageReportingAllowed(data.getAllowUsageReporting());
+    log.info("Miscellaneous settings saved by {} (forbid offline leases {}, usage reporting {}).", session("email"),
+        data.getForbidOfflineTokens(), data.getAllowUsageReporting());
+    flash("success", "Settings saved.");
+    return redirect(routes.SettingsController.miscIndex());
+  }
+
+  public static Result backupIndex() {
+    return ok(backup.render(null));
+  }
+
+  public static Result backupDatabase() {
+    DatabaseBackupResultDto result = new DatabaseBackupService().backupDatabase();
+    return result.isSuccess() ? ok(backup.render(result)) : internalServerError(backup.render(result));
   }
 }
