@@ -47,13 +47,13 @@ public class Licenses extends BaseController {
     try {
       UserLicense userLicense = UserLicense.loadInstance(Files.readAllBytes(part.getFile().toPath()), JRebelPublicKey.getPublicKey());
       license = new License(userLicense);
-    } catch (LicenseFileException | ClassCastException e) {
+    } catch (LicenseFileException e) {
+      log.info("Uploaded file {} was refused: {}", part.getFilename(), e.getMessage());
+      flash("error", part.getFilename() + " was refused. " + e.getMessage());
+      return redirect(routes.Licenses.index());
+    } catch (ClassCastException e) {
       log.info("Uploaded file {} is not a license file: {}", part.getFilename(), e.getMessage());
       flash("error", part.getFilename() + " is not a license file.");
-      return redirect(routes.Licenses.index());
-    } catch (SecurityException e) {
-      log.info("Uploaded license {} failed verification: {}", part.getFilename(), e.getMessage());
-      flash("error", "License verification failed: " + part.getFilename() + " is not a valid license.");
       return redirect(routes.Licenses.index());
     }
     String error = license.validateForUpload();

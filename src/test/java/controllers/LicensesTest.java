@@ -59,11 +59,11 @@ public class LicensesTest extends AppTest {
     assertTrue(page.contains("Stored Licensee"));
     assertTrue(page.contains("expiring soon"));
 
-    assertEquals("seats.lic is not a license file.", upload("not a license".getBytes(StandardCharsets.US_ASCII)));
+    assertEquals("seats.lic was refused. Problem accessing license file", upload("not a license".getBytes(StandardCharsets.US_ASCII)));
     UserLicense unsigned = new UserLicense();
     unsigned.setLicense(SerializationUtils.serialize(new HashMap<String, String>()));
     unsigned.setSignature(new byte[256]);
-    assertTrue(upload(unsigned.toBytes()).startsWith("License verification failed"));
+    assertTrue(upload(unsigned.toBytes()).endsWith("License verification failed."));
     assertEquals(1, License.find.findRowCount());
   }
 }
