@@ -8,7 +8,6 @@ import static play.test.Helpers.*;
 import com.talnolio.ls.commons.ActivationStore;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -62,23 +61,15 @@ public class ActivationTest extends AppTest {
 
     assertRefused("/activation/admin", "This field is required", "email", "ann@co.example");
     assertRefused("/activation/admin", "Passwords do not match.", "email", "ann@co.example", "password", "a", "confirmPassword", "b");
-    Result created = post("/activation/admin", "email", "ann@co.example", "password", "pw", "confirmPassword", "pw");
+    Result created = postWithoutLogin("/activation/admin", "email", "ann@co.example", "password", "pw", "confirmPassword", "pw");
     assertEquals("/", header(LOCATION, created));
     assertTrue(ActivationStore.isValid());
     assertEquals(OK, status(route(fakeRequest(GET, "/").withSession("email", session(created).get("email")))));
     assertEquals("/", header(LOCATION, route(fakeRequest(GET, "/activation/admin"))));
   }
 
-  public static Result post(String uri, String... fields) {
-    Map<String, String> form = new HashMap<String, String>();
-    for (int i = 0; i < fields.length; i += 2) {
-      form.put(fields[i], fields[i + 1]);
-    }
-    return route(fakeRequest(POST, uri).withFormUrlEncodedBody(form));
-  }
-
   private static void assertRefused(String uri, String message, String... fields) {
-    Result result = post(uri, fields);
+    Result result = postWithoutLogin(uri, fields);
     assertEquals(BAD_REQUEST, status(result));
     assertTrue(contentAsString(result), contentAsString(result).contains(message));
   }

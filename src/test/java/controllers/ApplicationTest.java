@@ -1,6 +1,5 @@
 package controllers;
 
-import static controllers.ActivationTest.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -53,13 +52,13 @@ public class ApplicationTest extends AppTest {
     logged.start();
     log.addAppender(logged);
     log.setLevel(Level.INFO);
-    Result wrong = post("/login", "email", ADMIN_EMAIL, "password", "wrong");
+    Result wrong = postWithoutLogin("/login", "email", ADMIN_EMAIL, "password", "wrong");
     log.detachAppender(logged);
     assertEquals(BAD_REQUEST, status(wrong));
     assertTrue(contentAsString(wrong).contains("Invalid email or password"));
     assertTrue(logged.list.get(0).getFormattedMessage().contains("password='*****'"));
 
-    Result login = post("/login", "email", ADMIN_EMAIL, "password", ADMIN_PASSWORD, "remember", "true");
+    Result login = postWithoutLogin("/login", "email", ADMIN_EMAIL, "password", ADMIN_PASSWORD, "remember", "true");
     assertEquals("/", header(LOCATION, login));
     assertEquals(ADMIN_EMAIL, session(login).get("email"));
     Http.Cookie remember = cookie("remember", login);

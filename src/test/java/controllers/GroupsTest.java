@@ -21,14 +21,6 @@ import support.AppTest;
 
 public class GroupsTest extends AppTest {
 
-  static Result post(String uri, String... pairs) {
-    java.util.Map<String, String> form = new java.util.HashMap<String, String>();
-    for (int i = 0; i < pairs.length; i += 2) {
-      form.put(pairs[i], pairs[i + 1]);
-    }
-    return route(asAdmin(POST, uri).withFormUrlEncodedBody(form));
-  }
-
   static int events(EventType type) {
     return Event.getAllEventsOfType(type).size();
   }

@@ -1,7 +1,6 @@
 package controllers;
 
 import static controllers.GroupsTest.events;
-import static controllers.GroupsTest.post;
 import static org.junit.Assert.*;
 import static play.test.Helpers.*;
 

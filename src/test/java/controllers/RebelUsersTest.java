@@ -1,6 +1,5 @@
 package controllers;
 
-import static controllers.GroupsTest.post;
 import static org.junit.Assert.*;
 import static play.test.Helpers.*;
 

@@ -12,8 +12,6 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.net.InetAddress;
-import java.util.HashMap;
-import java.util.Map;
 
 import models.LdapDomain;
 import models.LicenseServerUser;
@@ -23,25 +21,12 @@ import models.Setting;
 import org.junit.Test;
 
 import play.mvc.Result;
-import play.test.FakeRequest;
 import support.AppTest;
 
 public class SettingsTest extends AppTest {
 
-  static Map<String, String> form(String... keysAndValues) {
-    Map<String, String> form = new HashMap<String, String>();
-    for (int i = 0; i < keysAndValues.length; i += 2) {
-      form.put(keysAndValues[i], keysAndValues[i + 1]);
-    }
-    return form;
-  }
-
-  static Result post(String uri, String... keysAndValues) {
-    return route(asAdmin(POST, uri).withFormUrlEncodedBody(form(keysAndValues)));
-  }
-
   private static Result login(String... keysAndValues) {
-    return route(new FakeRequest(POST, "/login").withFormUrlEncodedBody(form(keysAndValues)));
+    return postWithoutLogin("/login", keysAndValues);
   }
 
   @Test

@@ -15,6 +15,7 @@ import models.Role;
 import org.junit.After;
 import org.junit.Before;
 
+import play.mvc.Result;
 import play.test.FakeApplication;
 import play.test.FakeRequest;
 
@@ -59,5 +60,30 @@ public abstract class AppTest {
    */
   protected static FakeRequest asAdmin(String method, String uri) {
     return fakeRequest(method, uri).withSession("email", ADMIN_EMAIL);
+  }
+
+  /**
+   * A form body from alternating keys and values.
+   */
+  protected static Map<String, String> form(String... keysAndValues) {
+    Map<String, String> form = new HashMap<String, String>();
+    for (int i = 0; i < keysAndValues.length; i += 2) {
+      form.put(keysAndValues[i], keysAndValues[i + 1]);
+    }
+    return form;
+  }
+
+  /**
+   * Posts a form as the logged-in administrator.
+   */
+  protected static Result post(String uri, String... keysAndValues) {
+    return route(asAdmin(POST, uri).withFormUrlEncodedBody(form(keysAndValues)));
+  }
+
+  /**
+   * Posts a form without a session.
+   */
+  protected static Result postWithoutLogin(String uri, String... keysAndValues) {
+    return route(fakeRequest(POST, uri).withFormUrlEncodedBody(form(keysAndValues)));
   }
 }

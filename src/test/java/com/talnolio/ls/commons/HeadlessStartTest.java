@@ -2,7 +2,6 @@ package com.talnolio.ls.commons;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static controllers.ActivationTest.post;
 import static play.test.Helpers.*;
 
 import com.avaje.ebean.Ebean;
@@ -49,7 +48,7 @@ public class HeadlessStartTest extends AppTest {
 
   @Test
   public void headlessStartLoadsTheDevelopmentDataOnce() {
-    Result login = post("/login", "email", "admin@devco.example", "password", "demo");
+    Result login = postWithoutLogin("/login", "email", "admin@devco.example", "password", "demo");
     assertEquals("/", header(LOCATION, login));
     Result dashboard = route(fakeRequest(GET, "/").withSession("email", "admin@devco.example"));
     assertEquals(OK, status(dashboard));
